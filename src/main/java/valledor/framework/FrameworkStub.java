@@ -1,0 +1,5 @@
+package valledor.framework;
+
+public class FrameworkStub {
+
+}
