@@ -9,10 +9,14 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -456,14 +460,11 @@ public class SharedDataManager
 
                         if (TextUtils.equals(remoteInfo.getPackageName(), peerPackage))
                         {
-                            if (!FrameworkHelper.verifyPackage(mContext, peerPackage,
-                                    remoteInfo.getVerifyInfo()))
-                            {
-                                return;
-                            }
+                            boolean verified = FrameworkHelper.verifyPackage(mContext, peerPackage,
+                                    remoteInfo.getVerifyInfo());
                             if (resultListener != null)
                             {
-                                resultListener.onResult(2001);
+                                resultListener.onResult(verified ? 2001 : 2000);
                             }
                             return;
                         }
@@ -493,6 +494,78 @@ public class SharedDataManager
                 resultListener.onResult(2000);
             }
         }
+    }
+
+    /**
+     * Listens on a free local port for shared data from peer apks. Each
+     * message goes to mHandler until "end" comes, which the timer sends
+     * after timeoutMs.
+     * 
+     * @param callback
+     * @return the port, or -1 when we cannot listen
+     */
+    public int receiveSharedData(DataCallback callback)
+    {
+        listener = callback;
+        final ServerSocket server;
+        try
+        {
+            // all addresses, so that it shows in /proc/<pid>/net/tcp6
+            server = new ServerSocket(0);
+        }
+        catch (IOException e)
+        {
+            Log.e("SharedDataManager", "SAF-A Exception:570008");
+            e.printStackTrace();
+            return -1;
+        }
+        final int port = server.getLocalPort();
+        new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    while (true)
+                    {
+                        Socket socket = server.accept();
+                        InputStream in = socket.getInputStream();
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = in.read(buffer)) > 0)
+                        {
+                            out.write(buffer, 0, len);
+                        }
+                        socket.close();
+                        String message = out.toString("UTF-8");
+                        LOG.log("received message: " + message);
+                        if ("end".equals(message))
+                            break;
+                        mHandler.obtainMessage(20001, port, 0, message).sendToTarget();
+                    }
+                }
+                catch (IOException e)
+                {
+                    Log.e("SharedDataManager", "SAF-A Exception:570009");
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        server.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+        timerRunning = true;
+        timerHandler.sendMessageDelayed(timerHandler.obtainMessage(20000, port, 0), timeoutMs);
+        return port;
     }
 
     /**

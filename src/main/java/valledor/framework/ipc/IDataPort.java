@@ -27,7 +27,7 @@ public interface IDataPort extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply,
-				int flags) {
+				int flags) throws android.os.RemoteException {
 			String DESCRIPTOR = "valledor.framework.sdk.IDataPort";
 			switch (code) {
 				case INTERFACE_TRANSACTION: {

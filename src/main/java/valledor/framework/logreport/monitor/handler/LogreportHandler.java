@@ -64,6 +64,7 @@ public class LogreportHandler extends Service
 		if ("saf.framework.logreport.action.SERVICE_MONITOR_CRASH_ERROR".equals(action))
 		{
 			final CrashRecord record = parseIntent(intent);
+			if (record == null) return;
 			final CrashReport crashReport = MonitorUtil.createCrashReport(record);
 			Log.e(TAG,"mei.TimeStamp-->" + crashReport.timeStamp);
 			CrashReportTask mTask = new CrashReportTask(crashReport.timeStamp){
@@ -126,6 +127,7 @@ public class LogreportHandler extends Service
 					pendingCallback = null;
 					index = 0;
 					pendingCount = 0;
+					int sent = errorIds.size();
 					if (errorIds.size()>0) {
 						Log.e(TAG, "-->:updateErrorIdList:"+errorIds);
 						CrashDbManager.getInstance(LogreportHandler.this).updateErrorIdList(
@@ -136,7 +138,7 @@ public class LogreportHandler extends Service
 					int size = leftRecords.size();
 					Log.e(TAG, "Left list size -->" + leftRecords.size());
 					busy = false;
-					if (size != 0) {
+					if (size > records.size() - sent) { // only for records stored meanwhile
 						postData();
 					}
 				}
@@ -159,6 +161,7 @@ public class LogreportHandler extends Service
 	public void onCreate() {
 		super.onCreate();
 		connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+		MonitorUtil.appContext = getApplicationContext();
 		IntentFilter intFilter = new IntentFilter();
 		intFilter.addAction("saf.framework.logreport.action.SERVICE_MONITOR_CRASH_ERROR");
 		intFilter.addAction("saf.framework.logreport.monitor.handler.ACTION_SENDREPORT");
