@@ -8,13 +8,9 @@ import java.io.OutputStream;
 
 public class FileUtils {
 
-    /** Writes all of in to target, making its folder if needed; closes in. */
+    /** Writes all of in to target; closes in. */
     public static void copy(InputStream in, File target) throws IOException {
         try {
-            File parent = target.getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                throw new IOException("cannot make " + parent);
-            }
             OutputStream out = new FileOutputStream(target);
             try {
                 byte[] buffer = new byte[8192];
