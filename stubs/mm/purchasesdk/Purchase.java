@@ -19,9 +19,6 @@ public class Purchase {
     private static Purchase instance;
     private static boolean pays = false;
 
-    private String appId;
-    private String appKey;
-
     private Purchase() {
     }
 
@@ -37,9 +34,8 @@ public class Purchase {
         pays = paid;
     }
 
+    /** The stand-in charges nobody, so it has no use for the app's id and key. */
     public void setAppInfo(String appId, String appKey) {
-        this.appId = appId;
-        this.appKey = appKey;
     }
 
     /** Answers listener.onInitFinish, at once. */
