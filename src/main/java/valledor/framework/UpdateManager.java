@@ -199,7 +199,7 @@ public class UpdateManager {
 						// Newer than the recorded latest version: request a download and record it.
 						if(20000 == status) {
 							// build intent with download info		
-							startDownload(context, plugin.getVersion(), plugin.getPackageName());
+							startDownload(context, plugin.getVersion(), plugin.getActionName());
 						}
 						lplugin.setLatestVersion(plugin.getVersion());
 						logger.info("localInfo setlatest version:" + plugin.getVersion());

@@ -184,6 +184,6 @@ public class UpdateManagerTest {
 		Intent download = started.get(0);
 		assertEquals("valledor.framework.ACTION_START_DOWNLOAD", download.getAction());
 		assertEquals(5, download.getIntExtra("version", 0));
-		assertEquals(PKG, download.getStringExtra("pluginname"));
+		assertEquals(SERVICE, download.getStringExtra("pluginname"));
 	}
 }

@@ -84,7 +84,15 @@ public class SharedDataManager
                     {
                         if (!header.startsWith("0x"))
                             header = "0x" + header;
-                        int aPid = Integer.decode(header).intValue();
+                        int aPid;
+                        try
+                        {
+                            aPid = Integer.decode(header).intValue();
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            return;
+                        }
                         LOG.log("pid: " + aPid + ", port: " + port);
                         if (aPid <= 0)
                         {
@@ -327,6 +335,20 @@ public class SharedDataManager
             Log.e("SharedDataManager", "SAF-A Exception:570006");
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -155,7 +155,7 @@ public class SharedDataManagerTest
     }
 
     @Test
-    public void unverifiedPeerGets2000AndNothingIsWritten() throws Exception
+    public void unverifiedPeerOrBadHeaderGetsNothingWritten() throws Exception
     {
         runningPeer();
         // the auth entry's verifyInfo is not the MD5 of the peer's signature
@@ -163,7 +163,19 @@ public class SharedDataManagerTest
                 "[{\"packageName\":\"" + PEER + "\",\"verifyInfo\":\"0123456789abcdef0123456789abcdef\"}]"))
         {
             Received received = new Received();
-            manager.sendSharedData(manager.receiveSharedData(received), "some data");
+            int port = manager.receiveSharedData(received);
+            // a header that is no hex pid is dropped
+            try (Socket socket = new Socket("127.0.0.1", port))
+            {
+                socket.getOutputStream().write("no pid in hex!!!some data".getBytes("UTF-8"));
+            }
+            String dropped = "received message: no pid in hex!!!some data";
+            for (int i = 0; i < 250 && !logged(dropped); i++)
+            {
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            manager.sendSharedData(port, "some data");
             // the result only shows in the log
             String done = "check shared data seeker, result: 2000";
             for (int i = 0; i < 250 && !logged(done); i++)

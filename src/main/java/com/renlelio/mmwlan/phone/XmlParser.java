@@ -44,6 +44,7 @@ public final class XmlParser {
             items = handler.getList();  
         } catch (Exception ex) {
             ex.printStackTrace();
+            items = null;
         }  
   
         return items;  

@@ -21,7 +21,7 @@ public class ListenerLogreport extends BroadcastReceiver
 		{
 			Log.e("ListenerLogreport", action);
 			String info = intent.getStringExtra("ERROR");
-			Log.v("ListenerLogreport", info);
+			Log.v("ListenerLogreport", "info = " + info);
 			intent.setClass(context, LogreportHandler.class);
 		    intent.putExtra("ERROR", info);
 			context.startService(intent);

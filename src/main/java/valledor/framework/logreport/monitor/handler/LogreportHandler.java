@@ -177,7 +177,7 @@ public class LogreportHandler extends Service
         	{
                 ReportBuilder builder = new ReportBuilder();
                 ReportHeader header = new ReportHeader();
-                fillHeader(header,"[]");
+                fillHeader(header,sender);
                 LogSection log = new LogSection();
                 result = builder.put("head", header).put("log", log) .build();
                 
@@ -215,6 +215,8 @@ public class LogreportHandler extends Service
         	}
         } catch(Exception e) {
               e.printStackTrace();
+              index -=1;
+              busy = false;
         }
 		
 	}

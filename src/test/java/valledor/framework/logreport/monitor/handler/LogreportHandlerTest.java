@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -49,7 +52,7 @@ public class LogreportHandlerTest {
 
             LocalServer.Request post = next(server);
             assertEquals("http://report.example/SAFUpgradeServer/devlog", post.uri);
-            assertTrue(post.body, post.body.startsWith("DeviceLog={head:{source:[]"));
+            assertTrue(post.body, post.body.startsWith("DeviceLog={head:{source:client"));
             String crash = crashLog(post.body);
             assertTrue(crash, crash.contains("\"type\":\"NullPointerException\"")
                     && crash.contains("\"time\":\"20240101120000\"")
@@ -81,6 +84,22 @@ public class LogreportHandlerTest {
             assertEquals(1, CrashDbManager.getInstance(app).queryRecords().size());
 
             server.answer = "result: OK";
+            service.onStart(new Intent(SENDREPORT), 2);
+            assertEquals("{\"crash\":1}", crashLog(next(server).body));
+            assertTrue(unsentBecomes(0));
+        }
+    }
+
+    @Test
+    public void failedReportBuildLeavesTheRecordForNextTime() throws Exception {
+        store("{\"crash\":1}");
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        try (LocalServer server = new LocalServer("result: OK")) {
+            phone.setReadPhoneStatePermission(false);
+            broadcast(new Intent(SENDREPORT));
+            assertNull(server.take(1));
+
+            phone.setReadPhoneStatePermission(true);
             service.onStart(new Intent(SENDREPORT), 2);
             assertEquals("{\"crash\":1}", crashLog(next(server).body));
             assertTrue(unsentBecomes(0));
