@@ -9,12 +9,12 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import valledor.framework.ipc.codec.ByteEncoder;
 import valledor.framework.logreport.monitor.MonitorUtil;
 import valledor.framework.logreport.monitor.db.CrashDbManager;
 import valledor.framework.logreport.monitor.model.CrashRecord;
@@ -246,7 +246,7 @@ public class LogreportHandler extends Service
 		{   
 			b[j] = ' ';   
 		}  
-		String hmEncode = ByteEncoder.encode(b);
+		String hmEncode = Base64.encodeToString(b, Base64.NO_WRAP);
         String newContent = hmEncode.replaceAll("/", "\\*");
         String now = "CrashLog:" + newContent;
         result= result.replace(old, now);
