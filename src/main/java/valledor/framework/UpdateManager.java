@@ -17,7 +17,6 @@ import valledor.framework.ipc.task.TaskBase;
 import valledor.framework.ipc.util.FrameworkHelper;
 import valledor.framework.data.PluginDatabase;
 import valledor.framework.data.PluginInfo;
-import valledor.framework.ipc.ContextHelper;
 import valledor.framework.common.Logger;
 import valledor.framework.common.ServerUrls;
 
@@ -124,7 +123,7 @@ public class UpdateManager {
 			} else if (TextUtils.equals(TYPE_AUTH_APK, actionType)) {
 				logger.info("mPkgName: "+mPkgName);
 				if (!TextUtils.isEmpty(mPkgName)) {
-					putParam("packages", new String("["+mPkgName+"]"));
+					putParam("packages", "["+mPkgName+"]");
 				}
 			} else if (TextUtils.equals(TYPE_AUTH_PLUGINS, actionType)) {
 				List plugins = FrameworkHelper.getAuthPluginList(context, actionType);
@@ -180,7 +179,6 @@ public class UpdateManager {
 			List updateplugins) {
 		logger.info("pickPluginsUpdate...start");
 		List changeplugins = new ArrayList();
-		ContextHelper contexthelper = new ContextHelper(context);
 		int status = 20000;
 		PluginDatabase pdb = PluginDatabase.getInstance(context);
 		Iterator it = updateplugins.iterator();

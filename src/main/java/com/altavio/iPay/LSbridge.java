@@ -132,17 +132,17 @@ public class LSbridge implements LSStandard{
 
     public Handler callBackDataHandler = new Handler(){
         // The result intent must carry the callbackName handed out when the request was queued.
-        // Values 1 to 3 match ACTION_INIT, ACTION_INVOKE and ACTION_EXECUTE; any other value,
-        // including ACTION_DESTROY's 4, completes nothing.
+        // Only ACTION_INIT, ACTION_INVOKE and ACTION_EXECUTE complete a callback; any other value,
+        // ACTION_DESTROY included, completes nothing.
         public void handleMessage(android.os.Message msg){
             Intent intent = (Intent) msg.obj;
             String callkey = intent.getStringExtra("callbackName");
             String json = intent.getStringExtra("result");
             LSDispatcherCallback callback = null;
             switch (msg.what){
-                case 1:
-                case 2:
-                case 3:
+                case ACTION_INIT:
+                case ACTION_INVOKE:
+                case ACTION_EXECUTE:
                     callback = callbackMap.get(callkey);
                     // The entry is removed before onFinish, so each registered callback fires at
                     // most once.

@@ -11,9 +11,7 @@ public class DateUtils
 
     public static String getCurrentTimestamp()
     {
-        String time = "";
         Calendar c = Calendar.getInstance();
-        time = formatter.format(c.getTime());
-        return time;
+        return formatter.format(c.getTime());
     }
 }
