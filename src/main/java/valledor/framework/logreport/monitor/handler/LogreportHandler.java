@@ -67,7 +67,7 @@ public class LogreportHandler extends Service
 			if (record == null) return;
 			final CrashReport crashReport = MonitorUtil.createCrashReport(record);
 			Log.e(TAG,"mei.TimeStamp-->" + crashReport.timeStamp);
-			CrashReportTask mTask = new CrashReportTask(crashReport.timeStamp){
+			CrashReportTask task = new CrashReportTask(crashReport.timeStamp){
 				@Override
 				public void onCollected(String json) {
 					Log.v(TAG, "collecting crash info to DB");
@@ -80,7 +80,7 @@ public class LogreportHandler extends Service
 				}
 				
 			};
-			mTask.execute();
+			task.execute();
 		}
 		if ("saf.framework.logreport.monitor.handler.ACTION_SENDREPORT".equals(action))
 		{
@@ -97,9 +97,7 @@ public class LogreportHandler extends Service
 			return;
 		}
 		
-		if(!busy){
-			busy = true;
-		}
+		busy = true;
 		
 		if (!isNetworkConnected()) {
 			busy = false;
@@ -153,7 +151,7 @@ public class LogreportHandler extends Service
 
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -162,10 +160,10 @@ public class LogreportHandler extends Service
 		super.onCreate();
 		connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		MonitorUtil.appContext = getApplicationContext();
-		IntentFilter intFilter = new IntentFilter();
-		intFilter.addAction("saf.framework.logreport.action.SERVICE_MONITOR_CRASH_ERROR");
-		intFilter.addAction("saf.framework.logreport.monitor.handler.ACTION_SENDREPORT");
-		this.registerReceiver(receiver, intFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("saf.framework.logreport.action.SERVICE_MONITOR_CRASH_ERROR");
+		filter.addAction("saf.framework.logreport.monitor.handler.ACTION_SENDREPORT");
+		this.registerReceiver(receiver, filter);
 
     	Log.e(TAG, " music handler onCreate");
 	}
@@ -173,46 +171,39 @@ public class LogreportHandler extends Service
 	
 	private void sendReport(String sender){
 		try {
-        	int crc = 1;
-        	{
-                ReportBuilder builder = new ReportBuilder();
-                ReportHeader header = new ReportHeader();
-                fillHeader(header,sender);
-                LogSection log = new LogSection();
-                result = builder.put("head", header).put("log", log) .build();
+			ReportBuilder builder = new ReportBuilder();
+			ReportHeader header = new ReportHeader();
+			fillHeader(header,sender);
+			LogSection log = new LogSection();
+			result = builder.put("head", header).put("log", log) .build();
                 
-                // strip all double quotes from the report
-                byte[] bytes = result.getBytes();
-        		byte[] buffer = new byte[bytes.length];   
-        		int len = 0;   
-        		for (int i = 0; i < bytes.length; i++)   
-        		{   
-        			if (bytes[i] != 34)   
-        			{   
-        				buffer[len] = bytes[i];   
-        				len++;   
-        			}   
-        		}   
+			// strip all double quotes from the report
+			byte[] bytes = result.getBytes();
+			byte[] buffer = new byte[bytes.length];   
+			int len = 0;   
+			for (int i = 0; i < bytes.length; i++)   
+			{   
+				if (bytes[i] != '"')   
+				{   
+					buffer[len] = bytes[i];   
+					len++;   
+				}   
+			}   
         		
-        		bytes = new byte[len];   
-        		for (int i = 0; i < len; i++)   
-        		{   
-        			bytes[i] = buffer[i];   
-        		}   
-        		result = new String(bytes);
+			bytes = new byte[len];   
+			for (int i = 0; i < len; i++)   
+			{   
+				bytes[i] = buffer[i];   
+			}   
+			result = new String(bytes);
         		
-        		String deviceLog = new String("DeviceLog=");
-        		result = deviceLog+result;
+			result = "DeviceLog="+result;
         		
-				Log.e(TAG,"result--> "+result);
-        		if (crc != 0) 
-                {
-                	appendCrashLog();
-                }
-        		MonitorUtil.dump(result, "result");
+			Log.e(TAG,"result--> "+result);
+			appendCrashLog();
+			MonitorUtil.dump(result, "result");
 
-        		postToServer(result);
-        	}
+			postToServer(result);
         } catch(Exception e) {
               e.printStackTrace();
               index -=1;
@@ -227,27 +218,27 @@ public class LogreportHandler extends Service
     	byte[] bytes = currentContent.getBytes();  
 		int len = bytes.length;
 		// pad the content with spaces to a multiple of 3 bytes before encoding
-    	int len_3 = 0;  
+    	int paddedLen = 0;  
 		if (len % 3 == 0)   
 		{   
-			len_3 = len;   
+			paddedLen = len;   
 		}   
 		else   
 		{   
-			len_3 = ((len / 3) + 1) * 3;   
+			paddedLen = ((len / 3) + 1) * 3;   
 		}   
-		byte[] b = new byte[len_3];   
+		byte[] padded = new byte[paddedLen];   
 		
 		for (int i = 0; i < len; i++)   
 		{   
-			b[i] = bytes[i];   
+			padded[i] = bytes[i];   
 		}   
-		for (int j = len; j < len_3; j++)   
+		for (int j = len; j < paddedLen; j++)   
 		{   
-			b[j] = ' ';   
+			padded[j] = ' ';   
 		}  
-		String hmEncode = Base64.encodeToString(b, Base64.NO_WRAP);
-        String newContent = hmEncode.replaceAll("/", "\\*");
+		String encoded = Base64.encodeToString(padded, Base64.NO_WRAP);
+        String newContent = encoded.replaceAll("/", "\\*");
         String now = "CrashLog:" + newContent;
         result= result.replace(old, now);
     }
@@ -255,11 +246,11 @@ public class LogreportHandler extends Service
     private void fillHeader(ReportHeader header,String sender) {
         header.source = sender == null ? "[]" : sender;
         header.appInfo = MonitorUtil.getAppInfo(MonitorUtil.appContext);
-        header.deviceId = getDeviceId2();
+        header.deviceId = getPhoneDeviceId();
         header.systemInfo = MonitorUtil.getSystemInfo();
     }
 
-    protected String getDeviceId2() {
+    protected String getPhoneDeviceId() {
     	TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     	return tm.getDeviceId();
     }
