@@ -38,11 +38,11 @@ final class FeedbackSubmitListener implements DialogInterface.OnClickListener {
             
             // 获取用户反馈的信息
             String feedbackContent = this.dialog.contentInput.getText().toString();
-            String year  = this.dialog.ageSpinner.getSelectedItem().toString();
+            String age  = this.dialog.ageSpinner.getSelectedItem().toString();
             String sex   = this.dialog.sexSpinner.getSelectedItem().toString();
  
-            if (year == null || year.equals("年龄")) {
-                year = "";
+            if (age == null || age.equals("年龄")) {
+                age = "";
             }
             
             if (sex == null || sex.equals("性别")) {
@@ -50,7 +50,7 @@ final class FeedbackSubmitListener implements DialogInterface.OnClickListener {
             }
             
             // 发送反馈信息.
-            MobileAgent.sendFeedbackMessage(this.context, year, sex, feedbackContent);
+            MobileAgent.sendFeedbackMessage(this.context, age, sex, feedbackContent);
         }
     }
 }

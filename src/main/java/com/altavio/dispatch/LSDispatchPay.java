@@ -25,11 +25,11 @@ public class LSDispatchPay extends LSDispatch {
 	public Handler payHandler;     // pay
 	public Intent payIntent;       // pay
 
-	public void init(Activity context, Handler hander, Intent intent){
+	public void init(Activity context, Handler handler, Intent intent){
 		Log.i("cocos2d-x debug info", "LSDispatchPay::init begin");
 		// init
-		if(Init(context, intent, hander)){
-			initHandler = hander;
+		if(Init(context, intent, handler)){
+			initHandler = handler;
 			initIntent = intent;
 			// trigger init
 			if(iapListener == null){
@@ -49,24 +49,24 @@ public class LSDispatchPay extends LSDispatch {
 		}	
 	}
 	
-	public void destroy(Context context, Handler hander, Intent intent) {
+	public void destroy(Context context, Handler handler, Intent intent) {
 	}
 
-	public void invokeActivity(Context context, Handler hander, Intent intent) {
-		super.dispatchInvokeActivity(context, intent, hander);
+	public void invokeActivity(Context context, Handler handler, Intent intent) {
+		super.dispatchInvokeActivity(context, intent, handler);
 	}
 	
 	public void execute(Context context, Handler handler, Intent intent) {
 		super.dispatchExecute(context, intent, handler);
 	}
 
-	public void Login(Context context, Intent intent, Handler hander) {
+	public void Login(Context context, Intent intent, Handler handler) {
 		
 	}
 
 	public HashMap<String, Integer> moneyMap = new HashMap<String, Integer>();
 	
-	public void Pay(Context context, Intent intent, Handler hander) {
+	public void Pay(Context context, Intent intent, Handler handler) {
 		Log.i("cocos2d-x debug info", "pay for mm");
 		String goodId = intent.getStringExtra("goodID");
 		int money = intent.getIntExtra("total", 0);
@@ -83,18 +83,18 @@ public class LSDispatchPay extends LSDispatch {
 		Log.i("cocos2d-x debug info",
 				"goodId="+goodId+",userId="+userId+",productId="+productId+",channelId="+channelId
 				+",transmission="+transmission+",money ="+money);
-		HashMap<String,String> map = (HashMap<String, String>) goods.get(goodId);
+		HashMap<String,String> map = goods.get(goodId);
 		String payCode =map.get("ID");
 		payCode = payCode.substring(1);
 		this.moneyMap.put(payCode, money);
 		Log.i("cocos2d-x debug info", "===============payCode = "+payCode);	
 		//保存所要使用的handle
-		payHandler = hander;
+		payHandler = handler;
 		payIntent = intent;
 		purchase.order(context, payCode, 1, transmission,false, iapListener);
 	}
 
-	public void Exit(Context context, Intent intent, Handler hander) {
+	public void Exit(Context context, Intent intent, Handler handler) {
 		
 	}
 }

@@ -84,21 +84,21 @@ public class SharedDataManager
                     {
                         if (!header.startsWith("0x"))
                             header = "0x" + header;
-                        int aPid;
+                        int pid;
                         try
                         {
-                            aPid = Integer.decode(header).intValue();
+                            pid = Integer.decode(header);
                         }
                         catch (NumberFormatException e)
                         {
                             return;
                         }
-                        LOG.log("pid: " + aPid + ", port: " + port);
-                        if (aPid <= 0)
+                        LOG.log("pid: " + pid + ", port: " + port);
+                        if (pid <= 0)
                         {
                             return;
                         }
-                        queryPeer(aPid, port, mContext, new SeekCallback()
+                        queryPeer(pid, port, mContext, new SeekCallback()
                         {
                             public void onResult(int result)
                             {
@@ -187,8 +187,7 @@ public class SharedDataManager
         {
             in = new FileInputStream(inputFile);
             int len = in.read(buffer);
-            String returnValue = new String(buffer, 0, len);
-            return returnValue;
+            return new String(buffer, 0, len);
         }
         catch (FileNotFoundException e)
         {
@@ -312,7 +311,7 @@ public class SharedDataManager
                 LOG.log("ip: " + ip + ", port: " + portText);
                 if (!portText.startsWith("0x"))
                     portText = "0x" + portText;
-                int intPort = Integer.decode(portText).intValue();
+                int intPort = Integer.decode(portText);
                 LOG.log("intPort: " + intPort);
                 if (intPort <= 0)
                     continue;
@@ -408,8 +407,7 @@ public class SharedDataManager
         if (checkSharedDataSeeker(pid, port))
         {
             // get the package name by pid using ActivityManager
-            String processName = findProcessName(mContext, pid);
-            return processName;
+            return findProcessName(mContext, pid);
         } else
         {
             return null;
@@ -604,23 +602,22 @@ public class SharedDataManager
         {
             return;
         }
-        final String message = data;
         Thread thread = new Thread(new Runnable()
         {
             public void run()
             {
                 SocketClient client = new SocketClient("127.0.0.1", port);
                 int pid = android.os.Process.myPid();
-                StringBuilder sb = new StringBuilder(16 + message.length());
-                String aHex = Integer.toHexString(pid);
+                StringBuilder sb = new StringBuilder(16 + data.length());
+                String hexPid = Integer.toHexString(pid);
                 int fullLen = 16;
-                int len = fullLen - aHex.length();
+                int len = fullLen - hexPid.length();
                 for (int i = 0; i < len; i++)
                 {
                     sb.append('0');
                 }
-                sb.append(aHex);
-                sb.append(message);
+                sb.append(hexPid);
+                sb.append(data);
                 LOG.log("construct message: " + sb.toString());
                 client.send(sb.toString());
                 client.close();

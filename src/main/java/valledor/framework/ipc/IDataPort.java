@@ -11,7 +11,7 @@ public interface IDataPort extends IInterface {
 
 	public int readData(String plugin, byte data[]);
 
-	public void writeData(String mPlugin, byte[] data,
+	public void writeData(String plugin, byte[] data,
 			int dataSize);
 	
 	

@@ -27,7 +27,7 @@ public class HttpPostTask implements Runnable	{
 	
 
 	private String proxyHost = "proxy.cmcc";
-	private int port = 8080;
+	private int proxyPort = 8080;
 
 	
 	public interface HttpCallback	{
@@ -63,15 +63,15 @@ public class HttpPostTask implements Runnable	{
 	}
 	
 	private void postRequest() throws IOException	{
-		URL obj = null;
+		URL requestUrl = null;
 		HttpURLConnection conn = null;
 		
-		obj = new URL(this.url);
+		requestUrl = new URL(this.url);
 		if(useProxy){
-			Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyHost,port));
-			conn = (HttpURLConnection)obj.openConnection(proxy);
+			Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyHost,proxyPort));
+			conn = (HttpURLConnection)requestUrl.openConnection(proxy);
 		}else{
-			conn = (HttpURLConnection) obj.openConnection();
+			conn = (HttpURLConnection) requestUrl.openConnection();
 		}
 
 		conn.setDoOutput(true);
@@ -107,8 +107,7 @@ public class HttpPostTask implements Runnable	{
 	}
 	
 	private GZIPInputStream openGzipStream(InputStream in) throws IOException {
-		GZIPInputStream gin = new GZIPInputStream(in);
-		return gin;
+		return new GZIPInputStream(in);
 	}
 	
 }
